@@ -52,6 +52,8 @@ public abstract class AbstractEmailAccess extends EmailAccess{
     }
     
     public Folder [] getFolders(String email, String password) throws MessagingException {
+        // When strict, a host or protocol that failed before is rejected here, before connecting.
+        this.getSession(email, password, false);
         // A non-null password selects the secure server entry and SSL properties.
         ConnectionProperties mailCfg = this.getMailConfig().
                 getConfig(email, password != null, false);      
@@ -63,6 +65,8 @@ public abstract class AbstractEmailAccess extends EmailAccess{
     
     public Folder getFolder(String folder, String user, String password, boolean outgoing) 
             throws MessagingException {
+        // When strict, a host or protocol that failed before is rejected here, before connecting.
+        this.getSession(user, password, outgoing);
         ConnectionProperties mailCfg = this.getMailConfig().
                 getConfig(user, password != null, outgoing);        
         Properties props = this.getMailConfig().getProperties(mailCfg, password != null);
@@ -101,7 +105,7 @@ public abstract class AbstractEmailAccess extends EmailAccess{
         ConnectionProperties mailCfg = this.getMailConfig().
                 getConfig(user, password != null, outgoing);        
         // Checks the sets filled by getFolder and getStore, throwing before any properties are
-        // built. Non-strict instances skip both checks.
+        // built. Non-strict instances skip both checks. getFolder and getFolders call this first.
         if(this.isStrict()) {
             synchronized(unsupportedHosts) {
                 if(unsupportedHosts.contains(mailCfg.getHost()))

@@ -6,7 +6,7 @@ import java.net.URL;
 import java.util.Enumeration;
 import java.util.logging.Level;
 
-import javax.net.ssl.SSLServerSocketFactory;
+import javax.net.ssl.SSLSocketFactory;
 
 /**
  * This class provides default configuration for secure email servers. The 
@@ -34,8 +34,8 @@ public class DefaultMailConfig extends MailConfig{
             }
             MailDOM dom = new MailDOM(url.toURI());
             this.setDom(dom);
-            // Replaces the SSLSocketFactory name that MailConfig sets by default.
-            this.setSocketFactoryClassName(SSLServerSocketFactory.class.getName());
+            // The client SSLSocketFactory, the same name that MailConfig sets by default.
+            this.setSocketFactoryClassName(SSLSocketFactory.class.getName());
         }catch(Exception e) {
             throw new RuntimeException(e);
         }

@@ -139,10 +139,10 @@ public class EmailAccess implements Serializable {
             String host, String protocol, String user, 
             String password, Properties props)
             throws MessagingException {
-        // getStore replaces this.store, so the store connected here is the one getFolder(String)
-        // and close() later use.
-        Store mStore = getStore(protocol, user, password, props);
-        mStore.connect(host, user, password);
+        // A connected store is reused; else getStore replaces this.store, so the store connected
+        // here is the one getFolder(String) and close() later use.
+        Store mStore = this.isConntected() ? store : getStore(protocol, user, password, props);
+        if(!mStore.isConnected()) mStore.connect(host, user, password);
         Folder defaultFolder = mStore.getDefaultFolder();
         // The pattern "*" matches folders at every depth, not just the top level.
         Folder [] foldersArr = defaultFolder.list("*");
@@ -159,9 +159,10 @@ public class EmailAccess implements Serializable {
             throws MessagingException {        
         XLogger.getInstance().log(Level.FINE, "{0}. Host: {1}, Protocol: {2}, User: {3}, Password: {4}", 
                 this.getClass(), host, protocol, user, password == null ? null : "******");        
-        // Connecting sets this.store, which getFolder(String) requires.
-        Store mStore = getStore(protocol, user, password, props);
-        mStore.connect(host, user, password);
+        // Connecting sets this.store, which getFolder(String) requires. A connected store is
+        // reused, so a repeated call opens no second connection.
+        Store mStore = this.isConntected() ? store : getStore(protocol, user, password, props);
+        if(!mStore.isConnected()) mStore.connect(host, user, password);
         return getFolder(folderName);
     }
 

@@ -125,7 +125,8 @@ public class MailDOM extends DOM{
     
     Address addy = this.getMailAddress(s);
     
-    if(addy == null) {
+    // An entry lacking the requested incoming or outgoing child also falls back to the domain.
+    if(addy == null || (out ? addy.outgoing : addy.incoming) == null) {
       
       addy = new Address(s);
     }
@@ -141,9 +142,9 @@ public class MailDOM extends DOM{
       ptcl = out?"smtp":"imap";
     } else {
 
-      // Unless the host is localhost it must contain a dot; the first label becomes the protocol,
-      // e.g. "smtp.mail.example.com" gives "smtp".
-      ptcl = host.substring(0, host.indexOf('.'));
+      // Unless the host is localhost or a protocol attribute is given, it must contain a dot; the
+      // first label becomes the protocol, e.g. "smtp.mail.example.com" gives "smtp".
+      ptcl = ae.protocol != null ? ae.protocol : host.substring(0, host.indexOf('.'));
     }
 
     final String suffix = ssl ? "s" : "";

@@ -44,6 +44,8 @@ public class MailConfigTest {
         assertConfig("smtp.mail.yahoo.com", "smtp", 25, config.getConfig("me@yahoo.com", false, true));
         // The isp matches, none of its addresses does
         assertConfig("imap.mail.example.com", "imap", 143, config.getConfig("sales@example.com", false, false));
+        // The address matches, but holds no outgoing entry
+        assertConfig("smtp.mail.localhost", "smtps", 465, config.getConfig("nobody@localhost", true, true));
     }
 
     @Test
@@ -56,8 +58,8 @@ public class MailConfigTest {
     @Test
     public void patternTypes() throws Exception {
         MailConfig config = config();
-        // exact
-        assertEquals("boguss", config.getConfig("nobody@localhost", true, false).getProtocol());
+        // exact; the host has no dot, so the protocol attribute names the protocol
+        assertConfig("nowhere", "boguss", 3993, config.getConfig("nobody@localhost", true, false));
         assertEquals("imaps", config.getConfig("anobody@localhost", true, false).getProtocol());
         // endswith
         assertEquals("imap.mail.localhost.org", config.getConfig("alice@localhost.org", false, false).getHost());
@@ -89,6 +91,10 @@ public class MailConfigTest {
 
     @Test
     public void defaultConfigReadsShippedResource() {
-        assertConfig("imap.gmail.com", "imaps", 993, new DefaultMailConfig().getConfig("me@gmail.com", true, false));
+        DefaultMailConfig config = new DefaultMailConfig();
+        assertConfig("imap.gmail.com", "imaps", 993, config.getConfig("me@gmail.com", true, false));
+        // JavaMail opens client sockets from this factory
+        assertEquals("javax.net.ssl.SSLSocketFactory",
+                config.getProperties("me@gmail.com", true, false).getProperty("mail.imaps.socketFactory.class"));
     }
 }

@@ -152,7 +152,9 @@ public class MailServiceTest {
         assertFalse(store.isConnected());
 
         assertThrows(AuthenticationFailedException.class, () -> strict.getFolder("INBOX", ALICE, "wrong", false));
-        MessagingException host = assertThrows(MessagingException.class, () -> strict.getSession(ALICE, PASSWORD, false));
+        MessagingException host = assertThrows(MessagingException.class, () -> strict.getFolder("INBOX", ALICE, PASSWORD, false));
+        assertEquals("Unsupported host: localhost", host.getMessage());
+        host = assertThrows(MessagingException.class, () -> strict.getFolders(ALICE, PASSWORD));
         assertEquals("Unsupported host: localhost", host.getMessage());
         assertNotNull(new Access().getSession(ALICE, PASSWORD, false));
 
@@ -167,9 +169,12 @@ public class MailServiceTest {
         Access access = new Access();
         Folder[] folders = access.getFolders(ALICE, PASSWORD);
         folders[0].open(Folder.READ_ONLY);
+        // A repeated call reuses the connection rather than leaving it open
+        access.getFolder("Trash", ALICE, PASSWORD, false);
         assertTrue(access.isConntected());
         access.close();
         assertFalse(folders[0].isOpen());
+        assertFalse(folders[0].getStore().isConnected());
         assertFalse(access.isConntected());
     }
 
