@@ -58,9 +58,8 @@ public abstract class AbstractEmailAccess extends EmailAccess{
         ConnectionProperties mailCfg = this.getMailConfig().
                 getConfig(email, password != null, false);      
         Properties props = this.getMailConfig().getProperties(mailCfg, password != null);
-        Folder [] folders = this.getFolders(mailCfg.getHost(), mailCfg.getProtocol(), 
+        return this.getFolders(mailCfg.getHost(), mailCfg.getProtocol(), 
                 email, password, props);
-        return folders;
     }
     
     public Folder getFolder(String folder, String user, String password, boolean outgoing) 

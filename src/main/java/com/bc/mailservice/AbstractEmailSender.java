@@ -25,7 +25,7 @@ public abstract class AbstractEmailSender extends EmailSender{
             String [] recipients, Message email)
             throws MessagingException {
         this.sendMessage(user, password, 
-                (Address[])toAddresses(recipients), email);
+                toAddresses(recipients), email);
     }
     
     public void sendMessage(
