@@ -202,7 +202,7 @@ public class MailDOM extends DOM{
       return null;
     }else{
       
-      for (Address address : (List<Address>)isp.addresses) {
+      for (Address address : isp.addresses) {
         
         XLogger.getInstance().log(Level.FINER, 
           "Found address: {0}", this.getClass(), address);
@@ -388,10 +388,7 @@ public class MailDOM extends DOM{
 
     private String [] accesstypes = null;
 
-    /**
-     * Holds Address objects; getMailAddress casts to List<Address>.
-     */
-    private List addresses = null;
+    private List<Address> addresses = null;
 
     @Override
     public String toString() {
@@ -414,7 +411,7 @@ public class MailDOM extends DOM{
 
       accesstypes = XMLUtils.getAttributeValues(node, "accesstypes", ",");
       
-      addresses = new ArrayList();
+      addresses = new ArrayList<>();
 
       final NodeList children = node.getChildNodes();
       
